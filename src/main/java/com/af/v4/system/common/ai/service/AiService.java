@@ -7,6 +7,7 @@ import com.af.v4.system.common.liuli.config.service.LiuLiConfigService;
 import com.alibaba.cloud.ai.dashscope.api.DashScopeApi;
 import com.alibaba.cloud.ai.dashscope.chat.DashScopeChatModel;
 import com.alibaba.cloud.ai.dashscope.chat.DashScopeChatOptions;
+import com.alibaba.cloud.ai.dashscope.common.DashScopeApiConstants;
 import com.alibaba.cloud.ai.dashscope.embedding.DashScopeEmbeddingModel;
 
 import java.util.ArrayList;
@@ -45,6 +46,8 @@ public class AiService {
 
     private static String DEFAULT_PROMPT;
 
+    private static String BASE_URL = DashScopeApiConstants.DEFAULT_BASE_URL;
+
     private final ChatMemory chatMemory;
 
     public AiService(LiuLiConfigService liuLiConfigService, ChatMemory chatMemory) {
@@ -81,6 +84,8 @@ public class AiService {
         } else {
             DEFAULT_PROMPT = prompt;
         }
+        // 提取接口地址，未配置时使用DashScope默认地址
+        BASE_URL = aiOptions.optString("baseUrl", DashScopeApiConstants.DEFAULT_BASE_URL);
     }
 
     public ChatClient buildChatClient(String modelName, String customizePrompt) {
@@ -97,7 +102,7 @@ public class AiService {
             // keys the index is 0, 1 or 2.
             int index = ThreadLocalRandom.current().nextInt(apiKeys.size());
             String apiKey = apiKeys.get(index).toString();
-            DashScopeApi dashScopeApi = new DashScopeApi(apiKey);
+            DashScopeApi dashScopeApi = new DashScopeApi(BASE_URL, apiKey, null);
             ChatModel chatModel = new DashScopeChatModel(dashScopeApi);
             ChatClient.Builder builder = ChatClient.builder(chatModel);
             DashScopeChatOptions chatOptions = new DashScopeChatOptions();
