@@ -7,7 +7,7 @@ import org.springframework.ai.chat.client.ChatClient;
 import org.springframework.ai.chat.memory.InMemoryChatMemory;
 
 /**
- * A caller's part: java example.AiExample <model> <custom prompt> <first message> [next message ...]
+ * Usage: <model> <custom prompt> <first message> [next message ...]
  */
 public class AiExample {
 
