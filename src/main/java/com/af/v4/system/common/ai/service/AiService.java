@@ -31,6 +31,10 @@ import org.springframework.stereotype.Service;
 
 import reactor.core.publisher.Flux;
 
+import static org.springframework.ai.chat.client.advisor.AbstractChatMemoryAdvisor.CHAT_MEMORY_CONVERSATION_ID_KEY;
+import static org.springframework.ai.chat.client.advisor.AbstractChatMemoryAdvisor.CHAT_MEMORY_RETRIEVE_SIZE_KEY;
+import static org.springframework.ai.chat.client.advisor.AbstractChatMemoryAdvisor.DEFAULT_CHAT_MEMORY_RESPONSE_SIZE;
+
 @Service
 public class AiService {
 
@@ -139,8 +143,8 @@ public class AiService {
     public Flux<String> chat(ChatClient client, String chatId, String userMessage) {
         return client.prompt()
                 .user(userMessage)
-                .advisors(a -> a.param("chat_memory_conversation_id", chatId)
-                        .param("chat_memory_response_size", 100))
+                .advisors(a -> a.param(CHAT_MEMORY_CONVERSATION_ID_KEY, chatId)
+                        .param(CHAT_MEMORY_RETRIEVE_SIZE_KEY, DEFAULT_CHAT_MEMORY_RESPONSE_SIZE))
                 .stream()
                 .content();
     }
@@ -151,8 +155,8 @@ public class AiService {
     public String syncChat(ChatClient client, String chatId, String userMessage) {
         return client.prompt()
                 .user(userMessage)
-                .advisors(a -> a.param("chat_memory_conversation_id", chatId)
-                        .param("chat_memory_response_size", 100))
+                .advisors(a -> a.param(CHAT_MEMORY_CONVERSATION_ID_KEY, chatId)
+                        .param(CHAT_MEMORY_RETRIEVE_SIZE_KEY, DEFAULT_CHAT_MEMORY_RESPONSE_SIZE))
                 .call()
                 .content();
     }
