@@ -21,7 +21,6 @@ import org.slf4j.LoggerFactory;
 import org.springframework.ai.chat.client.ChatClient;
 import org.springframework.ai.chat.client.advisor.PromptChatMemoryAdvisor;
 import org.springframework.ai.chat.client.advisor.QuestionAnswerAdvisor;
-import org.springframework.ai.chat.client.advisor.api.Advisor;
 import org.springframework.ai.chat.memory.ChatMemory;
 import org.springframework.ai.chat.model.ChatModel;
 import org.springframework.ai.embedding.EmbeddingModel;
@@ -125,9 +124,9 @@ public class AiService {
                         // default template, that leaves the system text empty.
                         promptSystemSpec.param("value", customizePrompt == null ? "" : customizePrompt);
                     })
-                    .defaultAdvisors(new Advisor[]{new PromptChatMemoryAdvisor(chatMemory),
+                    .defaultAdvisors(new PromptChatMemoryAdvisor(chatMemory),
                             new QuestionAnswerAdvisor(vectorStore),
-                            new LoggingAdvisor()})
+                            new LoggingAdvisor())
                     .build();
         }
     }
