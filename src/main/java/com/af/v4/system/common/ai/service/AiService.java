@@ -59,8 +59,7 @@ public class AiService {
         // A missing config does not stop startup. The list stays empty, so every buildChatClient
         // call throws ServiceException.
         if (aiOptions == null) {
-            LOGGER.error("""
-                    加载Ai服务失败，使用Ai相关接口服务请先创建[ai_config]配置""");
+            LOGGER.error("加载Ai服务失败，使用Ai相关接口服务请先创建[ai_config]配置");
             return;
         }
         // 提取模型供应商配置
